@@ -5,8 +5,10 @@ import android.widget.Toast
 import com.google.gson.Gson
 import ib.ApiConstants
 import `in`.pellevia.pellevia_flutter.retrofitHelper.APIInterface
-import jd.b_2
-import ld.d_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import tb.AppUtils
 import tb.LoaderDialog
 import tb.NetworkUtils
@@ -26,7 +28,7 @@ class ApiRequestHelper(
      * Holds only the latest subscription, so dispose() cancels the most recent request and no
      * earlier one.
      */
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
 
     fun postRequest(
         url: String,
@@ -55,8 +57,8 @@ class ApiRequestHelper(
                 // minus the secret.
                 logRequestMap(url, hmap)
                 disposable =
-                    apiService.postRequest(url, hmap).k(wd.a_2.a()).d(id.a_2.a()).h(
-                        ld.d_2 { r ->
+                    apiService.postRequest(url, hmap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                        Consumer { r ->
 
                             if (showLoader) hideLoader()
 
@@ -93,7 +95,7 @@ class ApiRequestHelper(
                                         // A 304 triggers onFallback only for these three
                                         // endpoints. Any other url returns with no callback.
                                         if(url!="albums/pre-designed" && url !="pellevia-events/update" && url !="albums/update"){
-                                            return@d_2
+                                            return@Consumer
                                         }
                                         apiResponseListener.onFallback(requestCode)
 
@@ -124,7 +126,7 @@ class ApiRequestHelper(
                                 }
                             }
                         },
-                        d_2 { e ->
+                        Consumer { e ->
                             if (showLoader) hideLoader()
                             // On a transport failure the loader is hidden and the error logged,
                             // but the listener is not told.

@@ -6,8 +6,10 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import ib.ApiConstants
 import `in`.pellevia.pellevia_flutter.retrofitHelper.APIInterface
-import jd.b_2
-import ld.d_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import tb.AppUtils
 import tb.LoaderDialog
 import tb.NetworkUtils
@@ -18,7 +20,7 @@ class JsonApiHelper(val context: Context) {
     private val apiService: APIInterface by lazy { ServiceFactory.createApiService(context) }
 
     private var loader: LoaderDialog? = null
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
 
     fun postJson(
         url: String,
@@ -41,8 +43,8 @@ class JsonApiHelper(val context: Context) {
                 logRequestMap(url, jObject)
 
                 disposable =
-                    apiService.postJson(url, jObject).k(wd.a_2.a()).d(id.a_2.a()).h(
-                        d_2 { r ->
+                    apiService.postJson(url, jObject).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                        Consumer { r ->
 
                             if (showLoader) hideLoader()
 
@@ -93,7 +95,7 @@ class JsonApiHelper(val context: Context) {
                                 }
                             }
                         },
-                        d_2 { e ->
+                        Consumer { e ->
                             if (showLoader) hideLoader()
                             // Transport failures are only logged, and the listener is not
                             // notified.

@@ -1,10 +1,12 @@
 package apiclient
 
-import af.c0_2
 import android.content.Context
 import `in`.pellevia.pellevia_flutter.retrofitHelper.APIInterface
 import java.util.concurrent.TimeUnit
-import rf.s_2
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 class ServiceFactory {
     companion object {
@@ -16,22 +18,22 @@ class ServiceFactory {
 
 
             // Create OkHttpClient
-            val okHttpClient = c0_2.b_2()
-                .b(300, TimeUnit.SECONDS)
-                .c(300, TimeUnit.SECONDS)
-                .d(300, TimeUnit.SECONDS)
-                .a()
+            val okHttpClient = OkHttpClient.Builder()
+                .connectTimeout(300, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
+                .writeTimeout(300, TimeUnit.SECONDS)
+                .build()
 
             // Build Retrofit instance
-            val retrofit = s_2.b_2()
-                .d(ib.ApiConfig.getBaseUrl())
-                .a(sf.h_2.d())
-                .b(tf.a_2.f())
-                .g(okHttpClient)
-                .e()
+            val retrofit = Retrofit.Builder()
+                .baseUrl(ib.ApiConfig.getBaseUrl())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(okHttpClient)
+                .build()
 
             // Create and return the APIInterface service
-            return retrofit.b(APIInterface::class.java)
+            return retrofit.create(APIInterface::class.java)
 
 
         }

@@ -46,7 +46,14 @@ public fun <T, C : MutableCollection<in T>> Sequence<T>.toCollection(destination
  * The operation is _terminal_ and _stateful_.
  */
 public fun <T> Sequence<T>.toList(): List<T> {
-    return zd.l_2.h(this.toMutableList())
+    return this.toMutableList().optimizeReadOnlyList()
+}
+
+/** An empty list becomes emptyList() and a one-element list listOf(it); any other list is returned as is. */
+private fun <T> List<T>.optimizeReadOnlyList(): List<T> = when (size) {
+    0 -> emptyList()
+    1 -> listOf(this[0])
+    else -> this
 }
 
 /**

@@ -86,7 +86,7 @@ class MainActivity : FlutterActivity() {
             "isDeveloperModeEnabled" -> try {
                 // Return true if developer options is enabled else false
                 val developSettingEnabled =
-                    Settings.Secure.getInt(
+                    Settings.Global.getInt(
                         contentResolver,
                         Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0
                     )

@@ -1,0 +1,5 @@
+package ib
+
+object ApiConstants {
+    fun getClientIdKey() = "client_id"
+}
