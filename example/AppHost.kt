@@ -96,14 +96,14 @@ class AppHost {
         }
         "setting" -> "ok".also { Settings.Global.putInt(main.contentResolver, args[0], args[1].toInt()) }
         "offline" -> "ok".also { shadowOf(main.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null) }
-        "post" -> Callbacks().also {
+        "post" -> callbacks {
             val fields = HashMap(args.drop(1).associate { field -> field.substringBefore("=") to field.substringAfter("=") })
             ApiRequestHelper(main).postRequest(args[0], fields, JsonObject::class.java, it, 1, "Loading", true)
-        }.await().joinToString("; ").ifEmpty { "no callback" }
-        "postJson" -> Callbacks().also {
+        }
+        "postJson" -> callbacks {
             val body = JsonParser.parseString(rest.substringAfter(" ")).asJsonObject
             JsonApiHelper(main).postJson(args[0], body, JsonObject::class.java, it, 1)
-        }.await().joinToString("; ").ifEmpty { "no callback" }
+        }
         "tap" -> "tapped ${args[0]}".also {
             screen.findViewById<View>(screen.resources.getIdentifier(args[0], "id", screen.packageName))!!.performClick()
             waitFor(0) { true }
@@ -116,6 +116,10 @@ class AppHost {
         }
         else -> "unknown command: $command"
     }
+
+    /** The callbacks that a request gives its listener, or "no callback". */
+    private fun callbacks(request: (Callbacks) -> Unit): String =
+        Callbacks().also(request).await().joinToString("; ").ifEmpty { "no callback" }
 
     /** A call's reply; after showCurlAlbum, the viewer it started is opened and its downloads waited for. */
     private fun call(method: String, arguments: Map<String, Any?>): String {

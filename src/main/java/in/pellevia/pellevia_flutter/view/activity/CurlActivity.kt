@@ -68,7 +68,7 @@ class CurlActivity : Activity() {
             for (name in pages.filter { imageDownloadStatusMap[it] != true }) {
                 download(name) {
                     imageDownloadStatusMap[name] = true
-                    showPage()
+                    if (pages.getOrNull(current) == name) showPage()
                 }
             }
         }
