@@ -5,6 +5,7 @@ import apiclient.JsonApiHelper
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import example.Callbacks
+import example.waitFor
 import `in`.pellevia.pellevia_flutter.view.activity.MainActivity
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -12,12 +13,14 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
@@ -82,6 +85,22 @@ class ApiClientTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         postJson("events", 503, true, 1_000)
         assertEquals("Server Under Maintenance", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
+    fun overlappingLoadersAreAllDismissedAndTransportFailureFallsBack() {
+        val form = ApiRequestHelper(main)
+        val json = JsonApiHelper(main)
+        val got = List(4) { Callbacks() }
+        repeat(4) { server.enqueue(MockResponse().setBody("{}")) }
+        for (i in 0..1) form.postRequest("albums", hashMapOf(), JsonObject::class.java, got[i], 7, "", true)
+        for (i in 2..3) json.postJson("events", JsonObject(), JsonObject::class.java, got[i], 8)
+        waitFor(5_000) { got.all { it.got.isNotEmpty() } }
+        assertEquals(4, ShadowDialog.getShownDialogs().size)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        server.shutdown()
+        assertEquals(listOf("onFallback 7"), post("albums", 200))
+        assertEquals(listOf("onFallback 8"), postJson("events", 200))
     }
 
     @Test

@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,9 +48,9 @@ class CurlAlbumTest {
             }
         }
         callChannel(main, "saveFile", mapOf("fileName" to "b.png", "fileData" to png(1)))
-        callChannel(main, "showCurlAlbum", mapOf("albumCode" to "A1", "studioId" to "S1", "public_path" to publicPath,
+        assertNull(callChannel(main, "showCurlAlbum", mapOf("albumCode" to "A1", "studioId" to "S1", "public_path" to publicPath,
             "screen_display" to 2, "album_view_background_color" to "#202020", "icon_color" to "#FFFFFF",
-            "icon_background_color" to "#3366CC", "studio_logo_background_color" to "#000000", "progress_bar_color" to "#FF9900"))
+            "icon_background_color" to "#3366CC", "studio_logo_background_color" to "#000000", "progress_bar_color" to "#FF9900")))
     }
 
     @Test

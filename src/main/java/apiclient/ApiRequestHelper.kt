@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import ib.ApiConstants
 import `in`.pellevia.pellevia_flutter.retrofitHelper.APIInterface
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import tb.AppUtils
@@ -25,10 +25,9 @@ class ApiRequestHelper(
 
     private var loader: LoaderDialog? = null
     /**
-     * Holds only the latest subscription, so dispose() cancels the most recent request and no
-     * earlier one.
+     * Holds every subscription, so dispose() cancels all requests still running.
      */
-    private var disposable: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     fun postRequest(
         url: String,
@@ -56,7 +55,7 @@ class ApiRequestHelper(
                 // Logged after the extra fields are added, so the log shows exactly what is sent,
                 // minus the secret.
                 logRequestMap(url, hmap)
-                disposable =
+                disposables.add(
                     apiService.postRequest(url, hmap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         Consumer { r ->
 
@@ -72,8 +71,7 @@ class ApiRequestHelper(
                                     val rawResult = r.body()!!.string()
                                     logRawResponse(rawResult, r.code(), url)
 
-                                    // A parse failure is only logged, and the listener gets no
-                                    // callback.
+                                    // A parse failure is logged, and the listener falls back.
                                     try {
                                         val obj =
                                             Gson().fromJson(rawResult, responseModel)
@@ -81,6 +79,7 @@ class ApiRequestHelper(
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                         logErrorResponse(e.message, url)
+                                        apiResponseListener.onFallback(requestCode)
                                     }
                                 }
                             } else {
@@ -128,12 +127,13 @@ class ApiRequestHelper(
                         },
                         Consumer { e ->
                             if (showLoader) hideLoader()
-                            // On a transport failure the loader is hidden and the error logged,
-                            // but the listener is not told.
+                            // On a transport failure the loader is hidden, the error logged and
+                            // the listener falls back, as when offline.
                             e.printStackTrace()
                             AppUtils.log("response error", e.toString())
+                            apiResponseListener.onFallback(requestCode)
                         }
-                    )
+                    ))
             } else {
                 // Offline, no request is made and onFallback is called at once.
                 showOfflineMessage()
@@ -146,7 +146,7 @@ class ApiRequestHelper(
 
 
     fun dispose() {
-        disposable?.dispose()
+        disposables.clear()
     }
 
 
@@ -155,8 +155,9 @@ class ApiRequestHelper(
      * Show loader dialog
      */
     private fun showLoader(message: String, url: String) {
-        // Each call creates a new dialog and replaces the reference, so hideLoader dismisses only
-        // the latest one.
+        // Each call dismisses the previous dialog before a new one replaces the reference, so
+        // hideLoader never leaves an earlier one on screen.
+        loader?.dismiss()
         loader = LoaderDialog(context, url)
         loader!!.show()
     }

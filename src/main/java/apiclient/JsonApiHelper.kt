@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import ib.ApiConstants
 import `in`.pellevia.pellevia_flutter.retrofitHelper.APIInterface
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import tb.AppUtils
@@ -20,7 +20,7 @@ class JsonApiHelper(val context: Context) {
     private val apiService: APIInterface by lazy { ServiceFactory.createApiService(context) }
 
     private var loader: LoaderDialog? = null
-    private var disposable: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     fun postJson(
         url: String,
@@ -42,7 +42,7 @@ class JsonApiHelper(val context: Context) {
                 jObject.addProperty(ApiConstants.getClientIdKey(), PrefUtils.getValue(context, "client_id"))
                 logRequestMap(url, jObject)
 
-                disposable =
+                disposables.add(
                     apiService.postJson(url, jObject).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         Consumer { r ->
 
@@ -52,13 +52,14 @@ class JsonApiHelper(val context: Context) {
                                 val rawResult = r.body()!!.string()
                                 logRawResponse(rawResult, r.code(), url)
 
-                                // A parse failure is only logged, and no callback follows.
+                                // A parse failure is logged, and the listener falls back.
                                 try {
                                     val obj = Gson().fromJson(rawResult, responseModel)
                                     apiResponseListener.onSuccess(requestCode, obj)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                     logErrorResponse(e.message)
+                                    apiResponseListener.onFallback(requestCode)
                                 }
                             } else {
                                 // This endpoint gets onFallback on any error status, before the
@@ -97,12 +98,13 @@ class JsonApiHelper(val context: Context) {
                         },
                         Consumer { e ->
                             if (showLoader) hideLoader()
-                            // Transport failures are only logged, and the listener is not
-                            // notified.
+                            // Transport failures are logged, and the listener falls back, as
+                            // when offline.
                             e.printStackTrace()
                             AppUtils.log("JSON response error", e.toString())
+                            apiResponseListener.onFallback(requestCode)
                         }
-                    )
+                    ))
             }else {
                 // Offline, no request is made and onFallback is called at once.
                 showOfflineMessage()
@@ -116,14 +118,16 @@ class JsonApiHelper(val context: Context) {
 
 
     fun dispose() {
-        disposable?.dispose()
+        disposables.clear()
     }
 
     /**
      * Show loader dialog
      */
     private fun showLoader() {
-        // A new dialog is made per call, and only the latest one is kept for hideLoader.
+        // A new dialog is made per call, after the previous one is dismissed, and only the latest
+        // one is kept for hideLoader.
+        loader?.dismiss()
         loader = LoaderDialog(context, "")
         loader!!.show()
     }

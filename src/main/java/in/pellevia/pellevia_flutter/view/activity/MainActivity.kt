@@ -108,8 +108,8 @@ class MainActivity : FlutterActivity() {
             "showCurlAlbum" -> {
 
                 // Every argument is force-unwrapped, so a missing key throws before result is
-                // answered and the Dart call gets no reply. The shared style values are set before
-                // showAlbum so CurlActivity can read them from the companion object.
+                // answered and the Dart call gets an error reply. The shared style values are set
+                // before showAlbum so CurlActivity can read them from the companion object.
                 var albumCode = call.argument<String>("albumCode")!!
 
                 studioId = call.argument<String>("studioId")!!
@@ -124,7 +124,7 @@ class MainActivity : FlutterActivity() {
                 progressBarColor = call.argument<String>("progress_bar_color")!!
 
                 showAlbum(albumCode)
-
+                result.success(null)
             }
         }
     }
@@ -175,6 +175,7 @@ class MainActivity : FlutterActivity() {
                 }
             }
         }
+        cursor_album.close()
 
         val cursor_album_music = db.getAlbumMusic(albumCode)
         // Only the first music row is used; musicFileName stays "" when there is none.
@@ -182,6 +183,7 @@ class MainActivity : FlutterActivity() {
             musicFileName =
                 cursor_album_music.getString(cursor_album_music.getColumnIndex("music")) ?: ""
         }
+        cursor_album_music.close()
 
         var eventType: Int? = null
 
@@ -192,6 +194,7 @@ class MainActivity : FlutterActivity() {
         if (cursor_event.count > 0 && cursor_event.moveToFirst()) {
             eventType = cursor_event.getInt(cursor_event.getColumnIndex("type"))
         }
+        cursor_event.close()
 
 
         // Both maps are static on CurlActivity and are cleared first so entries from a previously
