@@ -61,8 +61,8 @@ class CurlAlbumTest {
         assertEquals("Landscape", intent.getStringExtra("orientation"))
         assertEquals("song.mp3", intent.getStringExtra("musicFileName"))
         assertEquals(5, intent.getIntExtra("eventType", 0))
-        assertEquals(listOf("b.png", "a.png", "c.png"), CurlActivity.imageFileExtension.keys.toList())
-        assertEquals(listOf(12, 11, 13), CurlActivity.imageFileExtension.values.toList())
+        assertEquals(listOf("b.png", "a.png", "c.png"), CurlActivity.imageIdMap.keys.toList())
+        assertEquals(listOf(12, 11, 13), CurlActivity.imageIdMap.values.toList())
         assertEquals(listOf(true, false, false), CurlActivity.imageDownloadStatusMap.values.toList())
     }
 

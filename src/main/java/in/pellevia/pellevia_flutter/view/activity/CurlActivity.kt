@@ -32,10 +32,10 @@ class CurlActivity : Activity() {
         val imageDownloadStatusMap = LinkedHashMap<String, Boolean>()
 
         /** File name → image id, in the album's page order. */
-        val imageFileExtension = LinkedHashMap<String, Int>()
+        val imageIdMap = LinkedHashMap<String, Int>()
     }
 
-    private val pages = imageFileExtension.keys.toList()
+    private val pages = imageIdMap.keys.toList()
     private var current = 0
     private var downloads = 0
     private var player: MediaPlayer? = null

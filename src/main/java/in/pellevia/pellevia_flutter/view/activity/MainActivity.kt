@@ -200,7 +200,7 @@ class MainActivity : FlutterActivity() {
         // Both maps are static on CurlActivity and are cleared first so entries from a previously
         // opened album never leak into this one.
         CurlActivity.imageDownloadStatusMap.clear()
-        CurlActivity.imageFileExtension.clear()
+        CurlActivity.imageIdMap.clear()
         for (albumImage in db.getAlbumImages(albumCode)) {
 
             val imageFile = albumImage.images?.firstOrNull()?.file
@@ -210,7 +210,7 @@ class MainActivity : FlutterActivity() {
             val imageFileName = "${imageFile?.name}${imageFile?.extension}"
             // A duplicate key overwrites the earlier id, so only the last image with that file
             // name is kept.
-            CurlActivity.imageFileExtension[imageFileName] = albumImage.id!!
+            CurlActivity.imageIdMap[imageFileName] = albumImage.id!!
             // The status reflects whether the file is already on disk at launch time; CurlActivity
             // is opened with isNeedToRefresh set to true.
             CurlActivity.imageDownloadStatusMap[imageFileName] =
