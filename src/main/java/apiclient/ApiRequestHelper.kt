@@ -166,7 +166,7 @@ class ApiRequestHelper(
      * Hide loader dialog
      */
     private fun hideLoader() {
-        if (loader != null) loader!!.dismiss()
+        loader?.dismiss()
     }
 
 

@@ -52,7 +52,7 @@ class MainActivity : FlutterActivity() {
         flutterPrefs.getBoolean("flutter.screen_shot", false)
 
         GeneratedPluginRegistrant.registerWith(flutterEngine)
-    return    MethodChannel(
+        MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             channelName
         ).setMethodCallHandler(
@@ -67,8 +67,7 @@ class MainActivity : FlutterActivity() {
             "getFile" -> {
                 // A missing fileName throws here, which the handler does not catch.
                 var fileName = call.argument<String>("fileName")
-                var data = ImageDownloadUtils.getFile(this, fileName!!)
-                result.success(data)
+                result.success(ImageDownloadUtils.getFile(this, fileName!!))
             }
 
             "saveFile" -> {
@@ -78,8 +77,7 @@ class MainActivity : FlutterActivity() {
                 result.success(true)
             }
             "isRunningOnEmulator" -> try {
-                val isEmulator = isRunningOnEmulator()
-                result.success(isEmulator)
+                result.success(isRunningOnEmulator())
             } catch (e: Exception) {
                 result.success(false)
             }
@@ -167,7 +165,7 @@ class MainActivity : FlutterActivity() {
             updatedAt = 10
             albumSize = cursor_album.getString(cursor_album.getColumnIndex("size")) ?: ""
             albumSize.also {
-                val (width, height) = it!!.split('x')
+                val (width, height) = it.split('x')
                 orientation = when {
                     (width.toInt() > height.toInt()) -> "Landscape"
                     (width.toInt() < height.toInt()) -> "Portrait"
