@@ -157,7 +157,7 @@ class ApiRequestHelper(
     private fun showLoader(message: String, url: String) {
         // Each call dismisses the previous dialog before a new one replaces the reference, so
         // hideLoader never leaves an earlier one on screen.
-        loader?.dismiss()
+        hideLoader()
         loader = LoaderDialog(context, url)
         loader!!.show()
     }

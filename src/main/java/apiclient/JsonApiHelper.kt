@@ -127,7 +127,7 @@ class JsonApiHelper(val context: Context) {
     private fun showLoader() {
         // A new dialog is made per call, after the previous one is dismissed, and only the latest
         // one is kept for hideLoader.
-        loader?.dismiss()
+        hideLoader()
         loader = LoaderDialog(context, "")
         loader!!.show()
     }
